@@ -63,6 +63,17 @@ public class Audio537863_PlaylistManager extends IntentService {
 		return intent;
 	}
 
+	static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, String fileName, boolean saveAfterExpanding) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audio537863_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_FILENAME, fileName);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
+
 	public static String getActionPrefix() {
 		// Shared by the ACTION_ and BROADCAST_ names. The EXTRA_ names use a different prefix.
 		return "com.zalravio.newalbum.Audio537863.PlaylistManager.";

@@ -558,6 +558,8 @@ public class AudioCacheService extends Service implements CacheListener {
 		super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        Connectivity.init(getApplicationContext());
+        AudioCacheMap.init(this);
 
 
         if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
