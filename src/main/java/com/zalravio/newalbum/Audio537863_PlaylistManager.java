@@ -249,7 +249,7 @@ public class Audio537863_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -262,7 +262,7 @@ public class Audio537863_PlaylistManager extends IntentService {
 						// EXPANDED.
 						if (saveAfterExpanding)
 							this.savePlaylist(expandedPlaylist, fileName);
-					} else {
+					} else if (!this.cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, playlistId);
 					}

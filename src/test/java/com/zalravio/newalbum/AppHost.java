@@ -5,19 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -32,10 +45,15 @@ final class AppHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<>();
 	private int startId;
+	private HttpServer server;
 	private final Set<String> bindable = new HashSet<>();
 	private int bindsPassedOver;
 
 	AppHost() throws Exception {
+		// Static state of the app and of the support library outlives a test in Robolectric.
+		clear(LocalBroadcastManager.class, "mInstance");
+		clear(AudioCacheService.class, "caches");
+		clear(Audio537863_PlaylistManager.class, "currentPlaylist");
 		// Robolectric answers a bind with the binder registered beforehand, so each service that
 		// can be bound (an IntentService can't) is created now, before the app binds it.
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
@@ -48,6 +66,12 @@ final class AppHost {
 				bindable.add(info.name);
 			}
 		}
+	}
+
+	private static void clear(Class<?> owner, String staticField) throws ReflectiveOperationException {
+		Field field = owner.getDeclaredField(staticField);
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	/**
@@ -75,6 +99,50 @@ final class AppHost {
 		Service service = services.remove(className);
 		if (service != null)
 			service.onDestroy();
+	}
+
+	/**
+	 * Collects the app's local broadcasts of these actions.
+	 */
+	List<Intent> listen(String... actions) {
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+			filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		final List<Intent> heard = new ArrayList<>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent);
+			}
+		}, filter);
+		return heard;
+	}
+
+	/**
+	 * Serves body as type at path from this machine, with extra headers as name, value pairs, and
+	 * returns its URL.
+	 */
+	String serve(String path, String type, byte[] body, String... headers) throws IOException {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			server.start();
+		}
+		server.createContext(path, exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", type);
+			for (int i = 0; i < headers.length; i += 2)
+				exchange.getResponseHeaders().set(headers[i], headers[i + 1]);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + path;
+	}
+
+	void close() {
+		if (server != null)
+			server.stop(0);
 	}
 
 	/**
