@@ -873,7 +873,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.zalravio.newalbum.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.zalravio.newalbum.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.zalravio.newalbum.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.zalravio.newalbum.extra.FILE", key);
 
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {

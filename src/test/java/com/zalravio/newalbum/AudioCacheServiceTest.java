@@ -107,7 +107,9 @@ public class AudioCacheServiceTest {
 			assertEquals(CacheItem.CacheStatus.ERROR, cache.getItem(url).status);
 			assertFalse(new File(cache.getFilePath(url)).exists());
 		}
-		assertTrue(heard(null).contains("ERROR"));
+		Intent error = heard.get(heard(null).indexOf("ERROR"));
+		assertEquals(page, error.getStringExtra(EXTRA + "FILE"));
+		assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(cache.downloadNoAutoplay(track));
