@@ -35,6 +35,7 @@ import android.widget.TextView;
 public class Audio537863 extends ListActivity {
 	private static final String PLAYLIST_FILE = "album.playlist";
 	private static final String CACHE_FILE = "album.cache";
+	private static final String PLAYLIST_BROADCAST = Audio537863_PlaylistManager.getActionPrefix() + "broadcast.";
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_PROGRESS = 3;
 	private static final int MENU_TRACK_INFO = 1;
@@ -82,12 +83,11 @@ public class Audio537863 extends ListActivity {
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String playlistBroadcast = Audio537863_PlaylistManager.getActionPrefix() + "broadcast.";
 			String action = intent.getAction();
-			if ((playlistBroadcast + "PLAYLIST_NOT_LOADED").equals(action)) {
+			if ((PLAYLIST_BROADCAST + "PLAYLIST_NOT_LOADED").equals(action)) {
 				if (Audio537863_PlaylistManager.readStatus(Audio537863.this) == PlaylistStatus.NOT_FOUND)
 					expandAlbum();
-			} else if (action.startsWith(playlistBroadcast)) {
+			} else if (action.startsWith(PLAYLIST_BROADCAST)) {
 				showTracks();
 			} else {
 				tracks.notifyDataSetChanged();
@@ -112,10 +112,9 @@ public class Audio537863 extends ListActivity {
 		setListAdapter(tracks);
 		registerForContextMenu(getListView());
 
-		String playlistBroadcast = Audio537863_PlaylistManager.getActionPrefix() + "broadcast.";
-		IntentFilter filter = new IntentFilter(playlistBroadcast + "PLAYLIST_LOADED");
-		filter.addAction(playlistBroadcast + "PLAYLIST_NOT_LOADED");
-		filter.addAction(playlistBroadcast + "PLAYLIST_EXPANDED");
+		IntentFilter filter = new IntentFilter(PLAYLIST_BROADCAST + "PLAYLIST_LOADED");
+		filter.addAction(PLAYLIST_BROADCAST + "PLAYLIST_NOT_LOADED");
+		filter.addAction(PLAYLIST_BROADCAST + "PLAYLIST_EXPANDED");
 		filter.addAction("com.zalravio.newalbum.AudioCache.broadcast.STATUS_CHANGE");
 		filter.addAction("com.zalravio.newalbum.AudioCache.broadcast.LOADED");
 		filter.addAction("com.zalravio.newalbum.AudioCache.broadcast.DOWNLOADED");
