@@ -342,9 +342,13 @@ public class Audio537863_PlaylistManager extends IntentService {
 				finally {
 					if (dataOutputStream != null) {
 						// An IOException from flush or close also reaches the outer catch and ends
-						// in ERROR_SAVING, even after the state is DONE.
-						dataOutputStream.flush();
-						dataOutputStream.close();
+						// in ERROR_SAVING, even after the state is DONE. The stream is closed either way.
+						try {
+							dataOutputStream.flush();
+						}
+						finally {
+							dataOutputStream.close();
+						}
 					}
 				}
 				this.setStatus(PlaylistStatus.SAVED);

@@ -392,13 +392,6 @@ public class AudioCacheService extends Service implements CacheListener {
         // raising the counter.
         if (isPending(fileName)) return true;
 
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        // Counts one active download and enters the foreground with the shared notification id.
-        // The receivers lower the count when a download ends, and foreground stops once it reaches
-        // zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fileName != null && fileName.length() > 0) {
             // An item marked as downloaded is reused only if its file still exists. A recorded
             // path whose file is gone falls through to a fresh download.
@@ -447,6 +440,13 @@ public class AudioCacheService extends Service implements CacheListener {
                 // Responses typed text/html are refused rather than stored as audio.
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.zalravio.newalbum.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+                final Notification notification = getNotificationBuilder().setContentText("").build();
+                // Counts one active download and enters the foreground with the shared notification
+                // id. The receivers lower the count when a download ends, and foreground stops once
+                // it reaches zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
 

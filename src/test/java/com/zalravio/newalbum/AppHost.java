@@ -54,6 +54,7 @@ final class AppHost {
 		clear(LocalBroadcastManager.class, "mInstance");
 		clear(AudioCacheService.class, "caches");
 		clear(Audio537863_PlaylistManager.class, "currentPlaylist");
+		clear(AudioService.class, "playlist");
 		// Robolectric answers a bind with the binder registered beforehand, so each service that
 		// can be bound (an IntentService can't) is created now, before the app binds it.
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {

@@ -3,6 +3,7 @@ package com.zalravio.newalbum;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,7 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.downloadNoAutoplay(track));
 		host.run();
 		assertTrue(heard(null).contains("ALREADY_IN_CACHE"));
+		assertNull(shadowOf(cache).getLastForegroundNotification());
 	}
 
 	@Test
@@ -113,6 +115,7 @@ public class AudioCacheServiceTest {
 
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(cache.downloadNoAutoplay(track));
+		assertNull(shadowOf(cache).getLastForegroundNotification());
 	}
 
 	@Test

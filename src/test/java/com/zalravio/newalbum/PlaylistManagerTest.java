@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,9 @@ public class PlaylistManagerTest {
 		assertEquals(3, items.size());
 		assertEquals("Second Track", items.get(1).title);
 		assertTrue(items.get(2).isStream());
+		Field played = AudioService.class.getDeclaredField("playlist");
+		played.setAccessible(true);
+		assertEquals(3, ((Playlist) played.get(null)).items.size());
 
 		Playlist.PlaylistFile file = new Playlist.PlaylistFile();
 		file.load(host.app, "b.playlist");
