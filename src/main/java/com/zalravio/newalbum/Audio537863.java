@@ -24,13 +24,11 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The main screen: the album's tracks, each with its cache status. A tap downloads a track; a long
  * press offers its track info and deleting it from the cache.
- *
- * javac names this class's anonymous classes Audio537863$1, $2 and so on; $16 to $19 are classes of
- * their own, so it keeps fewer than 16 anonymous classes and uses lambdas elsewhere.
  */
 public class Audio537863 extends ListActivity {
 	private static final String PLAYLIST_FILE = "album.playlist";
@@ -41,7 +39,7 @@ public class Audio537863 extends ListActivity {
 	private static final int MENU_TRACK_INFO = 1;
 	private static final int MENU_DELETE_FROM_CACHE = 2;
 	/**
-	 * How long track info may take before Audio537863$19 gives up on it.
+	 * How long track info may take before TrackInfoTimeout gives up on it.
 	 */
 	private static final long TRACK_INFO_TIMEOUT_MILLISECS = 20000;
 
@@ -202,14 +200,14 @@ public class Audio537863 extends ListActivity {
 	private void requestTrackInfo(AudioItem item) {
 		showDialog(DIALOG_PROGRESS);
 		stopProgressTimer();
-		progressTimer = new Audio537863$19(this);
+		progressTimer = new TrackInfoTimeout(this);
 		handler.postDelayed(progressTimer, TRACK_INFO_TIMEOUT_MILLISECS);
 		if (item.isStream())
-			new TrackInfoRequest(item.url, new Audio537863$16(this, item)).start();
+			new TrackInfoRequest(item.url, new StreamInfoCallback(this, item)).start();
 		else if (cacheService != null && cacheService.isDownloaded(item.url))
-			TrackMetadata.load(cacheService.getFilePath(item.url), new Audio537863$17(this, item));
+			TrackMetadata.load(cacheService.getFilePath(item.url), new FileInfoListener(this, item));
 		else
-			handler.post(new Audio537863$18(this, item));
+			handler.post(new ItemInfoRunnable(this, item));
 	}
 
 	void stopProgressTimer() {
@@ -220,7 +218,7 @@ public class Audio537863 extends ListActivity {
 	}
 
 	/**
-	 * What Audio537863$17 does for a file, for a stream: its title, or the item's when it sent
+	 * What FileInfoListener does for a file, for a stream: its title, or the item's when it sent
 	 * none, and its station.
 	 */
 	void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
@@ -284,5 +282,106 @@ public class Audio537863 extends ListActivity {
 			return dialog;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Hands the outcome of a track-info request back to the activity, for the item captured when this
+	 * callback was created.
+	 */
+	static final class StreamInfoCallback implements TrackInfoRequest.Callback {
+		final Audio537863 activity;
+		final AudioItem item;
+
+		StreamInfoCallback(Audio537863 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackInfo trackInfo) {
+			activity.showTrackInfo(item, trackInfo);
+		}
+
+		@Override
+		public final void onError(String url, int code) {
+			// only error codes -1 and -3 remember the URL
+			if (code != -3 && code != -1)
+				return;
+			activity.lastFailedUrl = url;
+		}
+	}
+
+	static final class FileInfoListener implements TrackMetadataListener {
+		final Audio537863 activity;
+		final AudioItem item;
+
+		FileInfoListener(Audio537863 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata) {
+			activity.removeDialog(DIALOG_PROGRESS);
+			activity.stopProgressTimer();
+			activity.trackInfoTitle = item.title;
+			if (metadata != null) {
+				activity.trackInfoArtist = metadata.artist;
+				activity.trackInfoAlbum = metadata.album;
+				activity.trackInfoYear = metadata.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			// Fields are filled and the views updated before the dialog is prepared and shown, so it
+			// shows this item's data.
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.updateTrackInfoViews();
+			activity.showingTrackInfo = true;
+			activity.prepareTrackInfoDialog();
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class ItemInfoRunnable implements Runnable {
+		final Audio537863 activity;
+		final AudioItem item;
+
+		ItemInfoRunnable(Audio537863 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(DIALOG_PROGRESS);
+			activity.stopProgressTimer();
+			activity.prepareTrackInfoDialog();
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.updateTrackInfoViews();
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class TrackInfoTimeout implements Runnable {
+		final Audio537863 activity;
+
+		TrackInfoTimeout(Audio537863 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(DIALOG_PROGRESS);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
