@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -57,8 +58,7 @@ public class Audio537863_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio537863_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		// 0 disables the age check. When the extra is absent, onHandleIntent uses 86400000 ms (24
-		// hours) instead.
+		// 0 disables the age check. When the extra is absent, onHandleIntent uses a day instead.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -88,26 +88,24 @@ public class Audio537863_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = Audio537863_PlaylistManager.readStatus(contextWrapper);
-		boolean result = playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
-		return result;
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = Audio537863_PlaylistManager.readStatus(contextWrapper);
-		boolean result = playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
-		return result;
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return Audio537863_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		// Returns UNKNOWN when no status has been stored yet. A stored value is always an enum
 		// name written by setStatus.
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS))
 			playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return playlistStatus;
@@ -138,9 +136,7 @@ public class Audio537863_PlaylistManager extends IntentService {
 		// CANCEL must act here on the main thread. onHandleIntent runs queued intents one at a
 		// time and would only see it after the current work had finished.
 		if (intent != null) {
-			String action = intent.getAction();
-			boolean isCancel = ACTION_CANCEL.equals(action);
-			if (isCancel) {
+			if (ACTION_CANCEL.equals(intent.getAction())) {
 				this.cancelled = true;
 				if (this.playlistFile != null)
 					this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
@@ -156,29 +152,25 @@ public class Audio537863_PlaylistManager extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String action;
 		if (intent != null) {
-			action = intent.getAction();
-			boolean isLoad = ACTION_LOAD.equals(action);
-			if (isLoad) {
+			String action = intent.getAction();
+			if (ACTION_LOAD.equals(action)) {
 				// Stored first, so isLoadingOrExpanding reports true for the whole load.
 				this.setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = this.loadPlaylist(fileName, maxAge);
 					// A cancel raised during the load turns any result into CANCELLED_LOADING.
 					if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								Audio537863_PlaylistManager.setCurrentPlaylist(playlist);
-								loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcaster.sendBroadcast(loadedIntent);
-							}
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							setCurrentPlaylist(playlist);
+							loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							this.broadcaster.sendBroadcast(loadedIntent);
 						} else {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -199,11 +191,9 @@ public class Audio537863_PlaylistManager extends IntentService {
 				}
 				return;
 			}
-			action = intent.getAction();
-			boolean isExpand = ACTION_EXPAND.equals(action);
-			if (isExpand) {
+			if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = Audio537863_PlaylistManager.getCurrentPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
 					String playlistId = playlist.id;
 					// All four array ids are expected in the intent; the default 0 names no
@@ -220,28 +210,18 @@ public class Audio537863_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
-					} else if (playlist != null) {
-						Resources resources = this.getResources();
-						if (resources != null) {
-							this.playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
-							if (this.playlistExpander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.playlistExpander.description = playlist.description;
-								this.playlistExpander.imageUrl = playlist.imageUrl;
-								this.playlistExpander.author = playlist.author;
-								this.playlistExpander.copyright = playlist.copyright;
-								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-							} else {
-								expandedPlaylist = null;
-							}
-						} else {
-							expandedPlaylist = null;
-						}
 					} else {
-						expandedPlaylist = null;
+						Resources resources = this.getResources();
+						this.playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						this.playlistExpander.description = playlist.description;
+						this.playlistExpander.imageUrl = playlist.imageUrl;
+						this.playlistExpander.author = playlist.author;
+						this.playlistExpander.copyright = playlist.copyright;
+						expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 					// A cancel takes precedence over an expansion that completed.
 					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
@@ -250,14 +230,12 @@ public class Audio537863_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio537863_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcaster.sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(expandedPlaylist);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						this.broadcaster.sendBroadcast(expandedIntent);
 						// Runs only after the expanded broadcast, so SAVED or ERROR_SAVING follows
 						// EXPANDED.
 						if (saveAfterExpanding)
@@ -272,49 +250,43 @@ public class Audio537863_PlaylistManager extends IntentService {
 				}
 				return;
 			}
-			action = intent.getAction();
-			boolean isSave = ACTION_SAVE.equals(action);
-			if (isSave) {
+			if (ACTION_SAVE.equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
-				this.savePlaylist(Audio537863_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+				this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 				return;
 			}
 			// cancelling is handled in onStartCommand
-			action = intent.getAction();
-			boolean isCancel = ACTION_CANCEL.equals(action);
-			if (isCancel)
+			if (ACTION_CANCEL.equals(action))
 				return;
 		}
 	}
 
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		this.playlistFile = new Playlist.PlaylistFile();
-		if (this.playlistFile != null) {
-			try {
-				// Taken before the load, so time spent reading does not count toward the age.
-				long now = System.currentTimeMillis();
-				this.playlistFile.load(this, fileName);
-				// Returns null without a new status, leaving LOADING stored.
-				if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.State.FAILED)
-					return null;
-				long age = now - this.playlistFile.timestamp;
-				// a non-positive maxAge disables the age check
-				if (maxAge > 0 && (age < 0 || age > maxAge)) {
-					this.setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-				Playlist playlist = new Playlist(this.playlistFile, this, (byte)0);
-				this.setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
-				return playlist;
+		try {
+			// Taken before the load, so time spent reading does not count toward the age.
+			long now = System.currentTimeMillis();
+			this.playlistFile.load(this, fileName);
+			// Returns null without a new status, leaving LOADING stored.
+			if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.State.FAILED)
+				return null;
+			long age = now - this.playlistFile.timestamp;
+			// a non-positive maxAge disables the age check
+			if (maxAge > 0 && (age < 0 || age > maxAge)) {
+				this.setStatus(PlaylistStatus.STALE);
+				return null;
 			}
-			catch (FileNotFoundException e) {
-				this.setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
-				this.setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+			Playlist playlist = new Playlist(this.playlistFile);
+			this.setStatus(PlaylistStatus.FRESH);
+			AudioService.onPlaylistLoaded(playlist);
+			return playlist;
+		}
+		catch (FileNotFoundException e) {
+			this.setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return null;
 	}
@@ -323,15 +295,13 @@ public class Audio537863_PlaylistManager extends IntentService {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			this.setStatus(PlaylistStatus.SAVING);
 			this.playlistFile = new Playlist.PlaylistFile(playlist);
-			if (this.playlistFile == null)
-				return;
 			try {
 				// Marked RUNNING before writing, so a CANCEL arriving now can still flag the file.
 				this.playlistFile.state = Playlist.PlaylistFile.State.RUNNING;
 				DataOutputStream dataOutputStream = null;
 				try {
-					// Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-					dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, 0)));
+					// MODE_PRIVATE replaces any existing file of that name.
+					dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, Context.MODE_PRIVATE)));
 					this.playlistFile.write(dataOutputStream);
 					this.playlistFile.state = Playlist.PlaylistFile.State.DONE;
 				}
@@ -383,7 +353,7 @@ public class Audio537863_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus playlistStatus) {
 		this.status = playlistStatus;
-		SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

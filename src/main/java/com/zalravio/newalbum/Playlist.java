@@ -34,9 +34,9 @@ final class Playlist {
 	}
 
 	/**
-	 * The playlist that file has loaded. Neither the context nor the flags are needed to take it.
+	 * The playlist that file has loaded.
 	 */
-	Playlist(PlaylistFile file, Context context, byte flags) {
+	Playlist(PlaylistFile file) {
 		this(file.playlist.id, file.playlist.title, file.playlist.description, file.playlist.imageUrl, file.playlist.author, file.playlist.copyright, file.playlist.items);
 	}
 

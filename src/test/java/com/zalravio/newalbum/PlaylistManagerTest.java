@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistFile file = new Playlist.PlaylistFile();
 		file.load(host.app, "b.playlist");
 		assertEquals(Playlist.PlaylistFile.State.DONE, file.state);
-		assertEquals(3, new Playlist(file, host.app, (byte) 0).items.size());
+		assertEquals(3, new Playlist(file).items.size());
 	}
 
 	@Test
