@@ -188,12 +188,10 @@ public class AudioCacheService extends Service implements CacheListener {
 			// The map is created lazily, so getCache returns null until the first put. A null map
 			// removes the entry, and an empty name is ignored.
 			if (caches == null) caches = new ConcurrentHashMap<>();
-			if (caches != null) {
-				if (map != null) {
-					caches.put(fileName, map);
-				} else {
-					caches.remove(fileName);
-				}
+			if (map != null) {
+				caches.put(fileName, map);
+			} else {
+				caches.remove(fileName);
 			}
 		}
 	}
@@ -328,7 +326,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private void saveCurrent() {
 		if (isDirty()) {
-			System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}
@@ -590,8 +587,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction("com.zalravio.newalbum.FileDownloader.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -600,11 +596,9 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction("com.zalravio.newalbum.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// Cleared when the receiver registers, so no stale name blocks startSaving.
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// Cleared when the receiver registers, so no stale name blocks startSaving.
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -614,10 +608,8 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction("com.zalravio.newalbum.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -626,9 +618,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction("com.zalravio.newalbum.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
     }
 
@@ -727,15 +717,14 @@ public class AudioCacheService extends Service implements CacheListener {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             final String fileName = intent.getStringExtra("com.zalravio.newalbum.extra.AUDIO_CACHE_FILENAME");
-            // Shadows the field of the same name. It is true only when the download was started
-            // while the same cache file was current.
-            final boolean currentFile = fileName != null && fileName.equals(AudioCacheService.this.currentFile);
+            // True only when the download was started while the same cache file was current.
+            final boolean isCurrentFile = fileName != null && fileName.equals(currentFile);
 
             if ("com.zalravio.newalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String key = intent.getStringExtra("com.zalravio.newalbum.extra.FROM_URI");
                 // Events for downloads tagged with another cache file are still applied when the
                 // key exists in the map in memory.
-                if (key != null && key.length() > 0 && (currentFile || cacheMap.contains(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.contains(key))) {
                     final String toPath = intent.getStringExtra("com.zalravio.newalbum.extra.TO_PATH");
                     cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
 
@@ -754,7 +743,7 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.zalravio.newalbum.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String key = intent.getStringExtra("com.zalravio.newalbum.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentFile || cacheMap.contains(key)) {
+                    if (isCurrentFile || cacheMap.contains(key)) {
                         final String toPath = intent.getStringExtra("com.zalravio.newalbum.extra.TO_PATH");
                         cacheMap.setDownloaded(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
@@ -772,7 +761,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         // Evaluated before the key is removed from pendingDownloads, because
                         // isPending would return false afterwards and the counter would never be
                         // lowered for this download.
-                        final boolean updateProgress = currentFile || isPending(key);
+                        final boolean lowerActiveDownloads = isCurrentFile || isPending(key);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -781,7 +770,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                         broadcastDownloaded(key, toPath);
 
-                        if (updateProgress) {
+                        if (lowerActiveDownloads) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -793,7 +782,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                     // This runs after the local handling above, so a download tagged with another
                     // cache file still gets recorded in that file through AudioCacheUpdater.
-                    if (!currentFile) {
+                    if (!isCurrentFile) {
                         // The download belongs to another cache file, so let the updater record it there
                         String toPath = intent.getStringExtra("com.zalravio.newalbum.extra.TO_PATH");
                         if (fileName != null && !fileName.isEmpty() && key != null && !key.isEmpty() && toPath != null && !toPath.isEmpty()) {
@@ -817,7 +806,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
             if ("com.zalravio.newalbum.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String key = intent.getStringExtra("com.zalravio.newalbum.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (currentFile || cacheMap.contains(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.contains(key))) {
                     final long progressBytes = intent.getLongExtra("com.zalravio.newalbum.extra.PROGRESS_BYTES", 0L);
                     final long totalBytes = intent.getLongExtra("com.zalravio.newalbum.extra.TOTAL_BYTES", 0L);
                     final String toPath = intent.getStringExtra("com.zalravio.newalbum.extra.TO_PATH");
@@ -844,10 +833,10 @@ public class AudioCacheService extends Service implements CacheListener {
 
             if ("com.zalravio.newalbum.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.zalravio.newalbum.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (currentFile || cacheMap.contains(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.contains(key))) {
                     cacheMap.setStatus(key, CacheItem.CacheStatus.CANCELLED);
 
-                    if (currentFile || isPending(key)) {
+                    if (isCurrentFile || isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -866,7 +855,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
             if ("com.zalravio.newalbum.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.zalravio.newalbum.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (currentFile || cacheMap.contains(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.contains(key))) {
                     cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
                     final String errorMessage = intent.getStringExtra("com.zalravio.newalbum.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -881,7 +870,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         broadcastError();
                     }
 
-                    if (currentFile || isPending(key)) {
+                    if (isCurrentFile || isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -974,7 +963,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         //Load new cache and merge files
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)) {
                             //Load and merge cache and delete the old cache file
-                            final AudioCacheMap newCache = AudioCacheService.getCache(fileName);
+                            final AudioCacheMap newCache = getCache(fileName);
                             if (newCache != null) {
                                 newCache.deleteListener = mapListener;
                                 newCache.statusCallback = itemListener;
