@@ -251,7 +251,7 @@ public class Audio537863 extends ListActivity {
 	 * An empty value hides its line.
 	 */
 	private void setTrackInfoText(int viewId, int formatId, String value) {
-		TextView view = (TextView) trackInfoView.findViewById(viewId);
+		TextView view = trackInfoView.findViewById(viewId);
 		boolean empty = value == null || value.length() == 0;
 		view.setText(empty ? "" : getString(formatId, value));
 		view.setVisibility(empty ? View.GONE : View.VISIBLE);

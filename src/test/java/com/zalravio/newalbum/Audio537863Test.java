@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -55,7 +56,7 @@ public class Audio537863Test {
 	 */
 	private void savePlaylist(String first, String second, String trackType) throws IOException {
 		Playlist playlist = new Playlist.Expander("test", "Test").expand(new String[] {first, second}, new String[] {"One", "Two"}, new String[] {"The first", "The second"}, new String[] {trackType, trackType}).toPlaylist();
-		try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("album.playlist", 0))) {
+		try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("album.playlist", Context.MODE_PRIVATE))) {
 			new Playlist.PlaylistFile(playlist).write(out);
 		}
 	}

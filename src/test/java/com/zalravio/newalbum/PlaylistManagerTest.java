@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -107,7 +108,7 @@ public class PlaylistManagerTest {
 		assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
 
 		// Content that can't be read leaves LOADING stored.
-		try (FileOutputStream out = host.app.openFileOutput("broken.playlist", 0)) {
+		try (FileOutputStream out = host.app.openFileOutput("broken.playlist", Context.MODE_PRIVATE)) {
 			out.write(new byte[] {1, 2, 3});
 		}
 		handle(Audio537863_PlaylistManager.createLoadIntent(host.app, "broken.playlist"));
